@@ -20,6 +20,8 @@ public class Launcher extends Application {
 
 	public static void main(String[] args) throws IOException {
 		launch(args);
+		// The handler's pool threads and its Swing frame would keep the program alive
+		System.exit(0);
 	}
 
 	private static List<Service> getExampleServices() {

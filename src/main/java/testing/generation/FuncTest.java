@@ -784,8 +784,8 @@ public class FuncTest extends Scope
         for (String condition : scope.getPostconditions())
         {
             condition = getCleanCondition(clazz, condition, scope);
-            stringBuilder.append(indent).append("if_").append(scope.getUniqueId()).append("=")
-                         .append("if_" + scope.getUniqueId() + " && (").append(condition).append(");\n");
+            stringBuilder.append(indent).append("if_").append(scope.getParent().getUniqueId()).append("=")
+                         .append("if_" + scope.getParent().getUniqueId() + " && (").append(condition).append(");\n");
         }
         return stringBuilder.toString();
     }
@@ -900,8 +900,6 @@ public class FuncTest extends Scope
             {
                 stringBuilder.append(this.indent + "boolean forall_" + nestedQuantifier.getUniqueId() + " = true;\n");
             }
-
-            stringBuilder.append(getUniversalQuantifierDeclarations(nestedQuantifier));
         }
 
         return stringBuilder.toString();

@@ -79,8 +79,7 @@ public class TestGeneratorHandler {
   private static Logger logger = LoggerFactory.getLogger(TestGeneratorHandler.class);
 
   private TestGeneratorFrame testGeneratorFrame;
-  private ListeningExecutorService listeningExecutorService = MoreExecutors
-      .listeningDecorator(Executors.newFixedThreadPool(Runtime.getRuntime().availableProcessors()));
+  private ListeningExecutorService listeningExecutorService = createExecutorService();
 
   private EventBus eventBus = DataManagerFactory.getEventBus();
 
@@ -97,6 +96,10 @@ public class TestGeneratorHandler {
       }
     });
     eventBus.register(this);
+  }
+
+  private static ListeningExecutorService createExecutorService() {
+    return MoreExecutors.listeningDecorator(Executors.newFixedThreadPool(Runtime.getRuntime().availableProcessors()));
   }
 
   public void setController(MainController mc) {
@@ -313,7 +316,7 @@ public class TestGeneratorHandler {
       ReflexiveSupportServices reflexiveSupport = DataManagerFactory.getServiceManager().getReflexiveSupportService();
       String identifier = funcTest.getFunctionName();
 
-      ListenableFuture<Map<String, Function>> futureFunctionTable = null;
+      ListenableFuture<Map<String, Function>> futureFunctionTable = reflexiveSupport.getFunctionTable(clazz);
 
       Futures.addCallback(futureFunctionTable, new FutureCallback<Map<String, Function>>() {
 
@@ -390,7 +393,7 @@ public class TestGeneratorHandler {
   @Subscribe
   public void fireUserAction(ButtonControlEvent buttonControl) {
     UserInformation userInformation = buttonControl.getUserInformation();
-    SPESTCheckboxFileTree tree = null;
+    SPESTCheckboxFileTree tree = testGeneratorFrame.getFileTree();
     File rootDirectory = new File(userInformation.getRootDirectoryPath());
     File testOutputDirectory = new File(userInformation.getTestDirectoryPath());
     boolean contract = userInformation.isContract();
@@ -398,6 +401,7 @@ public class TestGeneratorHandler {
     switch (buttonControl.getButtonControl()) {
     case CANCEL:
       listeningExecutorService.shutdownNow();
+      listeningExecutorService = createExecutorService();
       break;
     case VALIDATE:
       if (isValidationReady(tree, rootDirectory)) {

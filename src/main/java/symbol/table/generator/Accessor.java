@@ -1,0 +1,5 @@
+package symbol.table.generator;
+
+public enum Accessor {
+    PUBLIC, PROTECTED, PACKAGE, PRIVATE
+}

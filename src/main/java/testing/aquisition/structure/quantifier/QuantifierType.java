@@ -1,0 +1,5 @@
+package testing.aquisition.structure.quantifier;
+
+public enum QuantifierType {
+    FORALL, EXISTS, GLOBAL_SCOPE
+}
