@@ -118,7 +118,7 @@ public class AntlrParserService implements Callable<Message<ParserInformation>> 
     private ConditionsContext parse(String section, int line, Specification specification, Message<?> message) {
         int problems = message.getProblems().size();
         // The section is moved down to its line in the file, so that the tokens carry the file's line numbers.
-        SpecParser parser = createParser(Strings.repeat("\n", line - 1) + section, new BaseErrorListener() {
+        SpecParser parser = createParser(Strings.repeat("\n", line - 1) + section.stripTrailing(), new BaseErrorListener() {
 
             @Override
             public void syntaxError(Recognizer<?, ?> recognizer, Object offendingSymbol, int line, int position,

@@ -104,6 +104,9 @@ public class TestGeneratorFrame extends JFrame {
     public void fireAppendMessage(String message) {
         messages.append(message);
         String text = "<html><body>" + messages.toString().replace("</br>", "<br>") + "</body></html>";
-        SwingUtilities.invokeLater(() -> messagePane.setText(text));
+        SwingUtilities.invokeLater(() -> {
+            messagePane.setText(text);
+            messagePane.setCaretPosition(messagePane.getDocument().getLength());
+        });
     }
 }
