@@ -18,6 +18,7 @@ import com.google.common.primitives.Primitives;
 import java.io.File;
 import java.lang.reflect.Executable;
 import java.lang.reflect.Method;
+import java.lang.reflect.Type;
 import java.lang.reflect.TypeVariable;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -125,7 +126,7 @@ public class AntlrValidatorService implements Callable<Message<TestInformation>>
                     && executable.getGenericParameterTypes().length == executable.getParameterCount()) {
                 boolean matches = true;
                 for (int index = 0; index < executable.getParameterCount(); index++) {
-                    java.lang.reflect.Type type = executable.getGenericParameterTypes()[index];
+                    Type type = executable.getGenericParameterTypes()[index];
                     String name = type instanceof TypeVariable ? ((TypeVariable<?>) type).getName()
                             : executable.getParameterTypes()[index].getSimpleName();
                     matches = matches && name.equals(specification.parameterTypes.get(index));

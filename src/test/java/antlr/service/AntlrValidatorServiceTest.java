@@ -139,7 +139,6 @@ public class AntlrValidatorServiceTest {
         assertEquals("clear", ClassNameFormat.getMangledName("clear", new ArrayList<>()));
         assertEquals("addAll_int_java.util.Collection", ClassNameFormat.getMangledName("addAll", Arrays.asList(
                 new Parameter("index", TypeUtiltiy.getSpecType(int.class)),
-                new Parameter("c", TypeUtiltiy.getSpecType(ArrayList.class.getMethod("addAll", int.class, java.util.Collection.class)
-                        .getGenericParameterTypes()[1])))));
+                new Parameter("c", TypeUtiltiy.getSpecType(java.util.Collection.class)))));
     }
 }
