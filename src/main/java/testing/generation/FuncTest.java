@@ -642,7 +642,8 @@ public class FuncTest extends Scope
         }
         if (scope instanceof IfStatement)
         {
-            return getIfStatementTest((IfStatement) scope);
+            // Each check of an if starts from true, as its assignments only "and" onto it.
+            return indent + "if_" + scope.getUniqueId() + " = true;\n" + getIfStatementTest((IfStatement) scope);
         }
         else if (scope instanceof FuncTest)
         {
@@ -690,6 +691,18 @@ public class FuncTest extends Scope
         }
         id += universalQuantifier.getUniqueId();
 
+        // Each run of the loop starts from the result's initial value: false for exists, true for forall.
+        test = indent.substring(0, indent.length() - 4) + id + " = " + (universalQuantifier.getQuantifierType() != QuantifierType.EXISTS) + ";\n" + test;
+
+        // The nested scopes come first, as the post conditions read their results.
+        if (universalQuantifier.getNestedScopes() != null)
+        {
+            for (Scope scope : universalQuantifier.getNestedScopes())
+            {
+                test += getScopesTests(scope);
+            }
+        }
+
         for (String postCondition : postConditions)
         {
             if (universalQuantifier.getQuantifierType() == QuantifierType.EXISTS)
@@ -699,14 +712,6 @@ public class FuncTest extends Scope
             else
             {
                 test += indent + id + " = " + id + " && (" + postCondition + ");\n";
-            }
-        }
-
-        if (universalQuantifier.getNestedScopes() != null)
-        {
-            for (Scope scope : universalQuantifier.getNestedScopes())
-            {
-                test += getScopesTests(scope);
             }
         }
 
@@ -824,14 +829,14 @@ public class FuncTest extends Scope
         {
             test.append(indent)
                     .append("if_" + ifStatement.getUniqueId() + " = if_" + ifStatement.getUniqueId() + " && ")
-                    .append("").append(condition).append(";\n");
+                    .append("(").append(condition).append(");\n");
         }
 
         indent = indent.substring(0, indent.length() - 4);
         test.append(indent).append("}\n");
-        test.append(indent).append("if(!(");
+        test.append(indent).append("if(");
 
-        // Generates the second portion of the IFF statement, i.e. "!(else_pc_1 && else_pc_2)".
+        // Generates the second portion of the IFF statement, i.e. "(else_pc_1 && else_pc_2)".
         for (int index = 0; index < elseConditions.size(); index++)
         {
             test.append(elseConditions.get(index));
@@ -840,7 +845,7 @@ public class FuncTest extends Scope
                 test.append(" && ");
             }
         }
-        test.append("))\n");
+        test.append(")\n");
         test.append(indent).append("{\n");
         indent = indent + "    ";
 
@@ -848,7 +853,7 @@ public class FuncTest extends Scope
         {
             test.append(indent)
                     .append("if_" + ifStatement.getUniqueId() + " = if_" + ifStatement.getUniqueId() + " && ")
-                    .append("(!(").append(condition).append("));\n");
+                    .append("(").append(condition).append(");\n");
         }
 
         indent = indent.substring(0, indent.length() - 4);

@@ -70,7 +70,9 @@ public class SpecJexlTransformationEngine {
         if (type == null) {
             return null;
         }
-        return "getFieldValue(testObj, \"" + field + "\", " + ClassNameFormat.getName(type.getObjectClass()) + ".class)";
+        String value = "getFieldValue(testObj, \"" + field + "\", " + ClassNameFormat.getName(type.getObjectClass()) + ".class)";
+        // a primitive field is read unboxed, so that == compares values, not boxes
+        return type.getRepresentedClass().isPrimitive() ? "((" + type.getRepresentedClass().getName() + ") " + value + ")" : value;
     }
 
     /**

@@ -81,7 +81,7 @@ public class AntlrValidatorServiceTest {
         assertTrue(((UniversalQuantifier) scopes.get(0)).isSubExpression());
         IfStatement iff = (IfStatement) scopes.get(1);
         assertEquals(null, iff.getGuard());
-        assertEquals("[balance > 0]", iff.getElseConditions().getPostconditions().toString());
+        assertEquals("[isPositive() || balance < 0]", iff.getElseConditions().getPostconditions().toString());
         IfStatement ifStatement = (IfStatement) scopes.get(2);
         assertFalse(ifStatement.isSubExpression());
         assertEquals("balance > 0", ifStatement.getGuard());

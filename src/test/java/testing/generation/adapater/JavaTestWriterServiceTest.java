@@ -44,9 +44,9 @@ public class JavaTestWriterServiceTest {
         for (String line : new String[] {"package bank;", "import java.util.List;", "public class AccountTest",
                 "    private bank.Account testObj;", "    public void AccountTest_0() throws Exception", "ret = new bank.Account(param_0);",
                 "    public void depositTest_1() throws Exception", "ret = testObj.deposit(param_0);",
-                "Assert.assertTrue(getFieldValue(testObj, \"balance\", java.lang.Integer.class) == balance + param_0);",
+                "Assert.assertTrue(((int) getFieldValue(testObj, \"balance\", java.lang.Integer.class)) == balance + param_0);",
                 "List<java.lang.Integer> is_0 = javaTestUtility.getUniversalValues(testObj, methodId, 0);", "for(int i : is_0)",
-                "if(balance > 0)", "if(!(balance > 0))"}) {
+                "if(balance > 0)", "if(testObj.isPositive() || balance < 0)", " && (testObj.isPositive() || balance < 0);"}) {
             assertTrue(line, test.contains(line));
         }
         // each quantifier's values are declared once, a nested one's too
@@ -55,6 +55,10 @@ public class JavaTestWriterServiceTest {
         String ifId = test.replaceAll("(?s).*if\\(balance > 0\\)\\s*\\{\\s*if_(\\d+)=.*", "$1");
         assertTrue(test.contains("boolean if_" + ifId + " = true;"));
         assertTrue(test.contains("Assert.assertTrue(if_" + ifId + ");"));
+        // each check starts from its result's initial value, and a nested quantifier is computed before it is read
+        assertTrue(test.matches("(?s).*\\n\\s*if_" + ifId + " = true;\\s*if\\(balance > 0\\).*"));
+        assertTrue(test.matches("(?s).*\\n\\s*exists_\\d+ = false;\\s*for\\(int i : is_\\d+\\)\\s*\\{\\s*forall_(\\d+) = true;"
+                + "\\s*for\\(int j : js_\\d+\\).*\\}\\s*exists_\\d+ = exists_\\d+ \\|\\| \\(forall_\\1\\);.*"));
     }
 
     @Test
@@ -65,9 +69,9 @@ public class JavaTestWriterServiceTest {
         ReflexiveContext context = new ReflexiveContext(ArrayList.class, new ArrayList<>(), new ArrayList<>(), funcTest);
         SpecJexlTransformationEngine engine = new SpecJexlTransformationEngine();
 
-        assertEquals("param_0 >= 0 && getFieldValue(testObj, \"size\", java.lang.Integer.class) == size  +  1",
+        assertEquals("param_0 >= 0 && ((int) getFieldValue(testObj, \"size\", java.lang.Integer.class)) == size  +  1",
                 engine.createExpression(context, "index >= 0 && size' == size  +  1").getMessage());
-        assertEquals("ret == getFieldValue(testObj, \"size\", java.lang.Integer.class) && testObj != null",
+        assertEquals("ret == ((int) getFieldValue(testObj, \"size\", java.lang.Integer.class)) && testObj != null",
                 engine.createExpression(context, "return == this.size' && this != null").getMessage());
         assertEquals("size == 0 || testObj.isEmpty() && Math.max(param_0, 0) > param_1.hashCode()",
                 engine.createExpression(context, "this.size == 0 || isEmpty() && Math.max(index, 0) > element.hashCode()").getMessage());
