@@ -72,7 +72,7 @@ public class SpecJexlTransformationEngine {
         }
         String value = "getFieldValue(testObj, \"" + field + "\", " + ClassNameFormat.getName(type.getObjectClass()) + ".class)";
         // a primitive field is read unboxed, so that == compares values, not boxes
-        return type.getRepresentedClass().isPrimitive() ? "((" + type.getRepresentedClass().getName() + ") " + value + ")" : value;
+        return type.getRepresentedClass().isPrimitive() ? "((" + ClassNameFormat.getName(type.getRepresentedClass()) + ") " + value + ")" : value;
     }
 
     /**
