@@ -7,7 +7,7 @@ import java.util.stream.Collectors;
 
 import testing.generation.Parameter;
 
-import type.TypeUtiltiy;
+import type.TypeUtility;
 import type.parse.SpecType;
 import type.parse.data.SpecObject;
 
@@ -41,7 +41,7 @@ public class ClassNameFormat {
     }
 
     public static String getMangledName(String name, List<Parameter> parameters) {
-        return mangle(name, TypeUtiltiy.getParameterClasses(parameters));
+        return mangle(name, TypeUtility.getParameterClasses(parameters));
     }
 
     private static String mangle(String name, Iterable<? extends Class<?>> parameterClasses) {

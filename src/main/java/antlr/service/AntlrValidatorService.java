@@ -50,7 +50,7 @@ import testing.generation.SpecJexlTransformationEngine;
 import testing.generation.TestInformation;
 import testing.generation.evaluation.ReflexiveContext;
 
-import type.TypeUtiltiy;
+import type.TypeUtility;
 import type.parse.SpecType;
 
 /**
@@ -143,12 +143,12 @@ public class AntlrValidatorService implements Callable<Message<TestInformation>>
         List<Parameter> parameters = new ArrayList<>();
         for (int index = 0; index < executable.getParameterCount(); index++) {
             parameters.add(new Parameter(specification.parameterNames.get(index),
-                    TypeUtiltiy.getSpecType(executable.getGenericParameterTypes()[index])));
+                    TypeUtility.getSpecType(executable.getGenericParameterTypes()[index])));
         }
-        SpecType<?> returnType = TypeUtiltiy.getSpecType(clazz);
+        SpecType<?> returnType = TypeUtility.getSpecType(clazz);
         if (executable instanceof Method) {
             Method method = (Method) executable;
-            returnType = method.getReturnType() == void.class ? null : TypeUtiltiy.getSpecType(method.getGenericReturnType());
+            returnType = method.getReturnType() == void.class ? null : TypeUtility.getSpecType(method.getGenericReturnType());
         }
         funcTest = new FuncTest(specification.constructor ? null : specification.name, imports, staticImports, parameters,
                 returnType, symbolTable);
@@ -275,7 +275,7 @@ public class AntlrValidatorService implements Callable<Message<TestInformation>>
         for (ParseTree child : type.children) {
             typeClass = child.getText().equals("[") ? typeClass.arrayType() : typeClass;
         }
-        return TypeUtiltiy.getSpecType(typeClass);
+        return TypeUtility.getSpecType(typeClass);
     }
 
     /**

@@ -30,7 +30,7 @@ import testing.generation.evaluation.ReflexiveContext;
 import testing.generation.reflection.AccessibleObjectWrapper;
 import testing.generation.reflection.ReflexiveSupportServices;
 
-import type.TypeUtiltiy;
+import type.TypeUtility;
 import type.parse.SpecType;
 import type.parse.data.SpecArray;
 import type.parse.data.SpecBoolean;
@@ -519,7 +519,7 @@ public class FuncTest extends Scope
         }
 
         AccessibleObjectWrapper accessibleObject = null;
-        List<Class<?>> parameterClasses = TypeUtiltiy.getParameterClasses(this.parameters);
+        List<Class<?>> parameterClasses = TypeUtility.getParameterClasses(this.parameters);
 
         // Try to retrieve the method from the class, whereby if it cannot be retrieved, we assume that it is a constructor.
         Optional<Method> methodOptional = ReflexiveSupportServices.getMethod(clazz, functionName, parameterClasses);

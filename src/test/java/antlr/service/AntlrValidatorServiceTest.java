@@ -40,7 +40,7 @@ import testing.generation.Parameter;
 import testing.generation.TestInformation;
 import testing.generation.evaluation.ReflexiveContext;
 
-import type.TypeUtiltiy;
+import type.TypeUtility;
 
 public class AntlrValidatorServiceTest {
 
@@ -110,9 +110,9 @@ public class AntlrValidatorServiceTest {
     @Test
     public void namesResolveThroughTheScopeChain() {
         FuncTest funcTest = new FuncTest("add", new ArrayList<>(), Arrays.asList("java.lang.Math.*"), Arrays.asList(
-                new Parameter("index", TypeUtiltiy.getSpecType(int.class)), new Parameter("element", TypeUtiltiy.getSpecType(Object.class))),
+                new Parameter("index", TypeUtility.getSpecType(int.class)), new Parameter("element", TypeUtility.getSpecType(Object.class))),
                 null, new JavaSymbolTable());
-        UniversalQuantifier forall = new UniversalQuantifier(QuantifierType.FORALL, "index", TypeUtiltiy.getSpecType(int.class),
+        UniversalQuantifier forall = new UniversalQuantifier(QuantifierType.FORALL, "index", TypeUtility.getSpecType(int.class),
                 new ArrayList<>());
         forall.setParent(funcTest);
         Scope thenScope = new Scope();
@@ -138,7 +138,7 @@ public class AntlrValidatorServiceTest {
         assertEquals("toArray_java.lang.Object[]", ClassNameFormat.getMangledName(ArrayList.class.getMethod("toArray", Object[].class)));
         assertEquals("clear", ClassNameFormat.getMangledName("clear", new ArrayList<>()));
         assertEquals("addAll_int_java.util.Collection", ClassNameFormat.getMangledName("addAll", Arrays.asList(
-                new Parameter("index", TypeUtiltiy.getSpecType(int.class)),
-                new Parameter("c", TypeUtiltiy.getSpecType(java.util.Collection.class)))));
+                new Parameter("index", TypeUtility.getSpecType(int.class)),
+                new Parameter("c", TypeUtility.getSpecType(java.util.Collection.class)))));
     }
 }

@@ -60,7 +60,7 @@ import testing.generation.TestInformation;
 import testing.generation.adapater.JavaTestWriterService;
 import testing.generation.reflection.ReflexiveSupportServices;
 
-import type.TypeUtiltiy;
+import type.TypeUtility;
 
 /**
  * Instantiates all components to validate and test generate from class files
@@ -311,7 +311,7 @@ public class TestGeneratorHandler {
     return () -> {
       final List<Parameter> parameters = funcTest.getParameters();
 
-      final List<Class<?>> parameterClasses = TypeUtiltiy.getParameterClasses(parameters);
+      final List<Class<?>> parameterClasses = TypeUtility.getParameterClasses(parameters);
 
       ReflexiveSupportServices reflexiveSupport = DataManagerFactory.getServiceManager().getReflexiveSupportService();
       String identifier = funcTest.getFunctionName();

@@ -2,7 +2,7 @@ package symbol.table.generator;
 
 import testing.generation.reflection.ReflexiveSupportServices;
 
-import type.TypeUtiltiy;
+import type.TypeUtility;
 import type.parse.SpecType;
 
 /**
@@ -13,6 +13,6 @@ public class JavaSymbolTable implements SymbolTable {
     @Override
     public SpecType getFieldType(Class clazz, String fieldName) {
         return ReflexiveSupportServices.getField(clazz, fieldName)
-                .map(field -> TypeUtiltiy.getSpecType(field.getGenericType())).orElse(null);
+                .map(field -> TypeUtility.getSpecType(field.getGenericType())).orElse(null);
     }
 }

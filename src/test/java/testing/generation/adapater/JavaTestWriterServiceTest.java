@@ -24,7 +24,7 @@ import testing.generation.Parameter;
 import testing.generation.SpecJexlTransformationEngine;
 import testing.generation.evaluation.ReflexiveContext;
 
-import type.TypeUtiltiy;
+import type.TypeUtility;
 
 public class JavaTestWriterServiceTest {
 
@@ -64,7 +64,7 @@ public class JavaTestWriterServiceTest {
     @Test
     public void conditionsTranslateIntoTheTestsJava() {
         FuncTest funcTest = new FuncTest("add", new ArrayList<>(), new ArrayList<>(), Arrays.asList(
-                new Parameter("index", TypeUtiltiy.getSpecType(int.class)), new Parameter("element", TypeUtiltiy.getSpecType(Object.class))),
+                new Parameter("index", TypeUtility.getSpecType(int.class)), new Parameter("element", TypeUtility.getSpecType(Object.class))),
                 null, new JavaSymbolTable());
         ReflexiveContext context = new ReflexiveContext(ArrayList.class, new ArrayList<>(), new ArrayList<>(), funcTest);
         SpecJexlTransformationEngine engine = new SpecJexlTransformationEngine();

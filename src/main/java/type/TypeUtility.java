@@ -20,7 +20,7 @@ import type.parse.data.SpecBoolean;
 import type.parse.data.SpecNumber;
 import type.parse.data.SpecObject;
 
-public class TypeUtiltiy {
+public class TypeUtility {
 
     public static List<Class<?>> getParameterClasses(List<Parameter> parameters) {
         return parameters.stream().<Class<?>>map(parameter -> parameter.getType().getRepresentedClass()).collect(Collectors.toList());
