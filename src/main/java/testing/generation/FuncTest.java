@@ -137,7 +137,7 @@ public class FuncTest extends Scope
         this.setUp = setUp;
     }
 
-    public void setIndLevl(int level)
+    public void setIndentLevel(int level)
     {
         this.indent = "";
         for (int indPos = 0; indPos < level; indPos++)
@@ -925,9 +925,9 @@ public class FuncTest extends Scope
 
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append(indent + "boolean if_" + ifStatement.getUniqueId() + " = true;\n");
-        for (IfStatement nestedQuantifier : ifStatement.getNestedIfStatements(ifStatement))
+        for (IfStatement nestedIfStatement : ifStatement.getNestedIfStatements(ifStatement))
         {
-            stringBuilder.append(getIfStatementDeclarations(nestedQuantifier));
+            stringBuilder.append(getIfStatementDeclarations(nestedIfStatement));
         }
 
         return stringBuilder.toString();
@@ -1000,7 +1000,7 @@ public class FuncTest extends Scope
             {
                 return index;
             }
-            else if (containsUniversalQuanitifer(container.getNestedScopes().get(index), universalQuantifier))
+            else if (containsUniversalQuantifier(container.getNestedScopes().get(index), universalQuantifier))
             {
                 return index + getUniversalQuantifierIndex(container.getNestedScopes().get(index), universalQuantifier);
             }
@@ -1015,7 +1015,7 @@ public class FuncTest extends Scope
      * @param universalQuantifier The universalQuantifier that is to be determined.
      * @return true if found within container, alternatively false.
      */
-    private boolean containsUniversalQuanitifer(Scope container, UniversalQuantifier universalQuantifier)
+    private boolean containsUniversalQuantifier(Scope container, UniversalQuantifier universalQuantifier)
     {
         for (Scope scope : container.getNestedScopes())
         {
@@ -1023,7 +1023,7 @@ public class FuncTest extends Scope
             {
                 return true;
             }
-            else if (containsUniversalQuanitifer(scope, universalQuantifier))
+            else if (containsUniversalQuantifier(scope, universalQuantifier))
             {
                 return true;
             }

@@ -70,7 +70,7 @@ public class JavaTestWriterService implements Runnable {
             funcTest.setAssertCall("Assert.assertTrue");
             funcTest.setFieldAccess("testObj.");
             funcTest.setSetUp("setUp()");
-            funcTest.setIndLevl(8);
+            funcTest.setIndentLevel(8);
             String name = funcTest.getFunctionName().substring(funcTest.getFunctionName().lastIndexOf('.') + 1);
             test.append("\n    @Test\n    public void ").append(name).append("Test_").append(number++)
                     .append("() throws Exception\n    {\n").append(funcTest.generateFuncTests()).append("    }\n");
