@@ -212,9 +212,6 @@ public class FuncTest extends Scope
     {
         String tests = "";
 
-        // Returns or replaces post-conditions, based on the implementation.
-        setPostconditions(getPostconditions());
-
         // Adds the declarations required for the test to execute.
         tests += getDeclarations();
 
@@ -296,7 +293,7 @@ public class FuncTest extends Scope
             for (int parameterIndex = 0; parameterIndex < parameters.size(); parameterIndex++)
             {
                 tests += indent + "param_" + parameterIndex + " = " + "testPoints_" + parameterIndex +
-                         ".get(combinations[testComboIndex][" + Integer.toString(parameterIndex) + "]);\n";
+                         ".get(combinations[testComboIndex][" + parameterIndex + "]);\n";
             }
             tests += "\n";
         }
@@ -362,7 +359,6 @@ public class FuncTest extends Scope
      */
     private String getCleanCondition(Class clazz, String condition, Scope scope)
     {
-        StringBuilder stringBuilder = new StringBuilder();
         SpecJexlTransformationEngine specJexlGenerationEngine = new SpecJexlTransformationEngine();
         ReflexiveContext context = new ReflexiveContext(clazz, this.imports, this.staticImports, scope);
 
@@ -372,15 +368,14 @@ public class FuncTest extends Scope
 
         // We pass the condition down to the specJexl generation engine for the condition to be converted to an expression, whereby through
         // the call to {@link #getMessage}, we would receive the mangled post condition.
-        SpecExpression expression = (SpecExpression) specJexlGenerationEngine.createExpression(context, condition);
-        stringBuilder.append(expression.getMessage());
+        SpecExpression expression = specJexlGenerationEngine.createExpression(context, condition);
 
-        if (stringBuilder.toString().isEmpty())
+        if (expression.getMessage().isEmpty())
         {
             return condition;
         }
 
-        return stringBuilder.toString();
+        return expression.getMessage();
     }
 
     // </editor-fold>
@@ -451,7 +446,7 @@ public class FuncTest extends Scope
      * variable is declared to store its @old value. This is to facilitate in
      * evaluation of the post-condition.
      *
-     * @return The old declarations that have been vectorised.
+     * @return The old declarations.
      */
     private String getOldDeclarations()
     {
@@ -509,7 +504,6 @@ public class FuncTest extends Scope
     private String getMethodCall(String indent, boolean hasReturn)
     {
         String methodCall = "";
-        DataManagerFactory.getServiceManager().getReflexiveSupportService();
         boolean constructor = false;
 
         if (clazz == null || parameters == null)
@@ -568,7 +562,7 @@ public class FuncTest extends Scope
 
             for (int argIndex = 0; argIndex < parameters.size(); argIndex++)
             {
-                methodCall += "param_" + Integer.toString(argIndex);
+                methodCall += "param_" + argIndex;
 
                 if (argIndex != parameters.size() - 1)
                 {
@@ -583,7 +577,7 @@ public class FuncTest extends Scope
 
             for (int argIndex = 0; argIndex < this.parameters.size(); argIndex++)
             {
-                methodCall += "param_" + Integer.toString(argIndex);
+                methodCall += "param_" + argIndex;
 
                 if (argIndex != this.parameters.size() - 1)
                 {
@@ -880,7 +874,7 @@ public class FuncTest extends Scope
      * This will retrieve the universal quantifier declarations, by using the state of the current test's scopes.
      *
      * @param quantifierHolder The {@link Scope} whose nested quantifiers are declared.
-     * @return The declarations that have been vectorised.
+     * @return The declarations.
      */
     private String getUniversalQuantifierDeclarations(Scope quantifierHolder)
     {
@@ -913,7 +907,7 @@ public class FuncTest extends Scope
     /**
      * This will retrieve the if statement declarations.
      * @param ifStatement  The {@link Scope} whose if statements are declared.
-     * @return The declarations that have been vectorised.
+     * @return The declarations.
      */
     private String getIfStatementDeclarations(Scope ifStatement)
     {
