@@ -16,7 +16,7 @@ import javafx.stage.Stage;
 
 public class Launcher extends Application {
 
-	private MainController sc;
+	private MainController mainController;
 
 	public static void main(String[] args) throws IOException {
 		launch(args);
@@ -32,10 +32,10 @@ public class Launcher extends Application {
 	public void start(Stage primaryStage) throws Exception {
 		FXMLLoader loader = new FXMLLoader(getClass().getClassLoader().getResource("MainGUI.fxml"));
 		Parent mainRoot = loader.load();
-		sc = loader.getController();
+		mainController = loader.getController();
 		
 		Stage stage = new Stage();
-		sc.setStage(stage);
+		mainController.setStage(stage);
 		stage.setTitle("Java Specification Test Generator");
 		stage.setMinWidth(550);
 		stage.setMinHeight(650);
@@ -46,6 +46,6 @@ public class Launcher extends Application {
 	
 	@Override
 	public void stop() {
-		sc.saveUserInformation();
+		mainController.saveUserInformation();
 	}
 }

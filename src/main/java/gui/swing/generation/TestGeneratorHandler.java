@@ -83,7 +83,7 @@ public class TestGeneratorHandler {
 
   private EventBus eventBus = DataManagerFactory.getEventBus();
 
-  private MainController mc;
+  private MainController mainController;
 
   public TestGeneratorHandler() {
     testGeneratorFrame = new TestGeneratorFrame();
@@ -102,9 +102,9 @@ public class TestGeneratorHandler {
     return MoreExecutors.listeningDecorator(Executors.newFixedThreadPool(Runtime.getRuntime().availableProcessors()));
   }
 
-  public void setController(MainController mc) {
-    this.mc = mc;
-    this.testGeneratorFrame.setController(this.mc);
+  public void setController(MainController mainController) {
+    this.mainController = mainController;
+    this.testGeneratorFrame.setController(this.mainController);
     logger.debug("Should be disabled buttons");
   }
 
@@ -244,7 +244,7 @@ public class TestGeneratorHandler {
    * @param testOutputDirectory
    *          directory where the test files will be written to
    * @param contract
-   *          whether the done should generate contract or only data driven
+   *          whether the generator should generate contract or only data driven
    *          tests
    */
   public void generateJavaTests(File rootDirectory, final Collection<File> files, final File testOutputDirectory,
@@ -364,9 +364,9 @@ public class TestGeneratorHandler {
   }
 
   @Subscribe
-  public boolean testDirectoryChange(TestDirectoryChangeEvent rootDirectoryChangeEvent) {
+  public boolean testDirectoryChange(TestDirectoryChangeEvent testDirectoryChangeEvent) {
     boolean isValid = false;
-    File file = rootDirectoryChangeEvent.getChangedInformation();
+    File file = testDirectoryChangeEvent.getChangedInformation();
 
     if (file.getPath().isEmpty() || file.exists()) {
       isValid = true;
