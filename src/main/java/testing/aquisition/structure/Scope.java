@@ -57,17 +57,17 @@ public class Scope {
     }
 
     public List<String> getMethodParameterIds() {
-        List<String> specTypes = new ArrayList<>();
+        List<String> parameterIds = new ArrayList<>();
         Scope tempParent = this;
         while (tempParent != null) {
             if (tempParent instanceof FuncTest) {
                 for (Parameter parameter : ((FuncTest) tempParent).getParameters()) {
-                    specTypes.add(parameter.getId());
+                    parameterIds.add(parameter.getId());
                 }
             }
             tempParent = tempParent.parent;
         }
-        return specTypes;
+        return parameterIds;
     }
 
     public Collection<SpecType<?>> getParameterTypes() {
@@ -108,11 +108,11 @@ public class Scope {
     }
 
     public Map<String, SpecType> getVariableDeclarations() {
-        HashMap<String, SpecType> deepCopy = new HashMap<>();
+        HashMap<String, SpecType> copy = new HashMap<>();
         for (String key : localScope.keySet()) {
-            deepCopy.put(key, localScope.get(key));
+            copy.put(key, localScope.get(key));
         }
-        return deepCopy;
+        return copy;
     }
 
     public boolean isMethodParameter(String identifier) {
