@@ -50,11 +50,10 @@ public class UniversalQuantifier extends Scope {
     }
 
     public Parameter getParameter() {
-        Iterator iterator = getLocalScope().keySet().iterator();
+        Iterator<String> iterator = getLocalScope().keySet().iterator();
         if(iterator.hasNext()) {
-            String id = (String) iterator.next();
-            Parameter parameter = new Parameter(id, getLocalScope().get(id));
-            return parameter;
+            String id = iterator.next();
+            return new Parameter(id, getLocalScope().get(id));
         }
         return null;
     }
