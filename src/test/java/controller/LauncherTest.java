@@ -30,6 +30,8 @@ public class LauncherTest {
     public static void startToolkit() {
         System.setProperty("java.util.prefs.userRoot", preferences.getRoot().getPath());
         Platform.startup(() -> { });
+        // The toolkit would end when the first window closes, before the second start
+        Platform.setImplicitExit(false);
     }
 
     private static <T> T onFx(Callable<T> callable) throws Exception {
